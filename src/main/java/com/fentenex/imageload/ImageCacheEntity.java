@@ -1,0 +1,81 @@
+package com.fentenex.imageload;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+/**
+ * Plain mutable holder for one cached image. No setter checks its input, so unset references stay
+ * null.
+ */
+class ImageCacheEntity {
+
+    private String serverUrl;
+    private ImageView imageView;
+    private Bitmap bitmap;
+    /**
+     * False until setHighGrade is called.
+     */
+    private boolean isHighGrade;
+    /**
+     * Zero until setRoundPx is called; nothing here rejects negative values.
+     */
+    private int roundPx;
+    private String localPath;
+    private String md5;
+
+    public int getRoundPx() {
+        return roundPx;
+    }
+
+    public void setRoundPx(int roundPx) {
+        this.roundPx = roundPx;
+    }
+
+    public boolean isHighGrade() {
+        return isHighGrade;
+    }
+
+    public void setHighGrade(boolean isHighGrade) {
+        this.isHighGrade = isHighGrade;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public ImageView getImageView() {
+        return imageView;
+    }
+
+    public void setImageView(ImageView imageView) {
+        this.imageView = imageView;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    public String getMd5() {
+        return md5;
+    }
+
+    public void setMd5(String md5) {
+        this.md5 = md5;
+    }
+}
