@@ -152,18 +152,24 @@ public class CacheManager {
 		ArrayList<File> filePathList = null;
 		String pathDir = FileCacheUtils.getFileDirByType(fileType);
 		File targetFile = new File(pathDir);
-		// A missing directory gives null rather than an empty list, and only plain files are
-		// listed, never subdirectories.
+		// A missing directory gives null rather than an empty list. The files stand in hashed
+		// subfolders, which are walked but never listed themselves.
 		if (!targetFile.exists()) {
 			return null;
 		}
 
 		filePathList = new ArrayList<File>();
-		File[] filePaths = targetFile.listFiles();
-		for (int index = 0; index < filePaths.length; index++) {
-			File file = filePaths[index];
-			if (file.isFile()) {
-				filePathList.add(file);
+		ArrayList<File> folders = new ArrayList<File>();
+		folders.add(targetFile);
+		for (int folder = 0; folder < folders.size(); folder++) {
+			File[] filePaths = folders.get(folder).listFiles();
+			for (int index = 0; index < filePaths.length; index++) {
+				File file = filePaths[index];
+				if (file.isFile()) {
+					filePathList.add(file);
+				} else if (file.isDirectory()) {
+					folders.add(file);
+				}
 			}
 		}
 
@@ -198,6 +204,9 @@ public class CacheManager {
 	 * 清除文件缓存
 	 */
 	public static void clearDiscCache() {
+		for (CacheFileType fileType : CacheFileType.values()) {
+			deleteCacheList(fileType);
+		}
 	}
 
 	/**

@@ -168,11 +168,10 @@ class FileCacheUtils {
 		if (TextUtils.isEmpty(url)) {
 			return null;
 		}
-		String directory = getFileDirByType(type);
-		// Only the type folder is created here, not the two hashed subfolders in the returned
-		// path.
-		createFolder(directory);
-		return directory + makeFileName(url);
+		String filePath = getFileDirByType(type) + makeFileName(url);
+		// The type folder and the two hashed subfolders of the returned path are created here.
+		createFolder(new File(filePath).getParent());
+		return filePath;
 	}
 
 	/**
@@ -323,7 +322,7 @@ class FileCacheUtils {
 					}
 				}
 
-			} else if (height > width){
+			} else {
 				if (w > h) {
 					if (maxWidth != -1 && width > maxWidth) {
 						height = (int) (height * ((double) maxWidth / (double) width));

@@ -6,7 +6,7 @@ import java.io.File;
  * Every callback carries the url, so one listener can tell apart several downloads running at
  * once.
  */
-interface IHttpProcessNotify {
+public interface IHttpProcessNotify {
 
     /**
      * 下载成功

@@ -448,7 +448,7 @@ public class  LoadUtils {
 				// corner radius and size from the one downloaded bitmap.
 				final DisplayImageOptions options = decodeImageTag(tag);
 				final int round = options.getRoundPx();
-				final boolean isImportant = options.isImportant();
+				final boolean isImportant = entity.isImportant();
 				// 获取圆角图片
 				final Bitmap bitmap = FileCacheUtils.getRoundedCornerBitmap(
 						image, decodeImage, round, options.getMaxWidth(),
@@ -1236,16 +1236,18 @@ public class  LoadUtils {
 		if (mDownFileMap.containsKey(loadUrl)) {
 			final ArrayList<IHttpProcessNotify> arrayList = mDownFileMap
 					.get(loadUrl);
-			if (!arrayList.contains(process)) {
+			if (process != null && !arrayList.contains(process)) {
 				arrayList.add(process);
 				mDownFileMap.put(loadUrl, arrayList);
 			}
 			return;
 		}
 		final ArrayList<IHttpProcessNotify> notifyList = new ArrayList<IHttpProcessNotify>();
-		// The first caller's listener opens the list. The handler later notifies everyone in it
-		// and removes the list.
-		notifyList.add(process);
+		// The first caller's listener, if any, opens the list. The handler later notifies everyone
+		// in it and removes the list.
+		if (process != null) {
+			notifyList.add(process);
+		}
 		mDownFileMap.put(loadUrl, notifyList);
 		final RequestInfo requestInfo = new RequestInfo(loadUrl);
 		requestInfo.setDownloadFile(targetPathBase);
@@ -1320,6 +1322,8 @@ public class  LoadUtils {
 		// original call, or the key differs and nothing is removed.
 		if (!key.startsWith("file://")) {
 			key = FileCacheUtils.convertUrl(key);
+		} else {
+			key = FileCacheUtils.convertLocalUrl(key);
 		}
 		// Other cache types match neither cache and remove nothing.
 		if (type == CacheConsts.CacheFileType.IMAGE_IMPORTANCE) {
