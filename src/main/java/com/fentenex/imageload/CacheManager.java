@@ -50,13 +50,16 @@ public class CacheManager {
 
 			byte[] buffer = new byte[1024];
 			int length;
-			// read returns -1 at end of stream, and the loop also stops on a zero-byte read.
-			while ((length = inputStream.read(buffer)) > 0) {
-				fos.write(buffer, 0, length);
+			try {
+				// read returns -1 at end of stream, and the loop also stops on a zero-byte read.
+				while ((length = inputStream.read(buffer)) > 0) {
+					fos.write(buffer, 0, length);
+				}
+			} finally {
+				// This method closes the caller's input stream once copying has finished or failed.
+				inputStream.close();
+				fos.close();
 			}
-			// This method closes the caller's input stream once copying has finished.
-			inputStream.close();
-			fos.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

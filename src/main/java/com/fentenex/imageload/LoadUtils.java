@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,10 +25,11 @@ public class  LoadUtils {
 	private static ExecutorService executorService = null;
 	private static LruCache<String, Bitmap> mLruImageCache;
 	private static LruCache<String, File> mLruFileCache;
-	private static HashMap<String, SoftReference<File>> mSoftFileCache = null;
-	private static HashMap<String, SoftReference<Bitmap>> mSoftImageCache = null;
+	private static ConcurrentHashMap<String, SoftReference<File>> mSoftFileCache = null;
+	private static ConcurrentHashMap<String, SoftReference<Bitmap>> mSoftImageCache = null;
 	private static volatile LoadUtils mInstance;
 	// 将连接和用于保存下载后图片需要显示的ViewIamge，便于图片现在后通过连接找到对应view
+	// Pool threads and the main thread share it, so it is used only in synchronized methods.
 	private static HashMap<String, ArrayList<ViewListenerEntity>> mLoadingUrlMap;
 	// 记录图片被下载情况，用于在图片下载后回调给原请求
 	private static HashMap<String, ArrayList<IHttpProcessNotify>> mDownFileMap;
@@ -51,8 +53,8 @@ public class  LoadUtils {
 
 	private LoadUtils() {
 		executorService = Executors.newFixedThreadPool(mThreadCount);
-		mSoftFileCache = new HashMap<String, SoftReference<File>>();
-		mSoftImageCache = new HashMap<String, SoftReference<Bitmap>>();
+		mSoftFileCache = new ConcurrentHashMap<String, SoftReference<File>>();
+		mSoftImageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		// Each cache may hold a quarter of the max heap. Image bytes and file lengths are counted
 		// separately, so each one gets that budget. For example, a 64 MB heap gives 16777216 bytes
 		// per cache.
@@ -420,7 +422,7 @@ public class  LoadUtils {
 	 * @param isOriginal
 	 *            是否原始图片
 	 */
-	private void loadImageSuccess(String downUrl, Bitmap decodeImage,
+	private synchronized void loadImageSuccess(String downUrl, Bitmap decodeImage,
 			boolean isOriginal) {
 		// Runs on a pool thread. It handles every view waiting on this URL and hands the UI work
 		// to mHandler. The entry is removed afterwards, so a later request for the URL starts a
@@ -489,7 +491,7 @@ public class  LoadUtils {
 	 * @param msgWhat
 	 *            消息标识
 	 */
-	private void loadImageFailed(String downUrl, Exception exception,
+	private synchronized void loadImageFailed(String downUrl, Exception exception,
 			String exMsg, int msgWhat) {
 		final ArrayList<ViewListenerEntity> arrayList = mLoadingUrlMap
 				.get(downUrl);
@@ -518,7 +520,7 @@ public class  LoadUtils {
 	 * @param total
 	 * @param current
 	 */
-	private void loadImageProcess(String downUrl, long total, long current) {
+	private synchronized void loadImageProcess(String downUrl, long total, long current) {
 		final ArrayList<ViewListenerEntity> arrayList = mLoadingUrlMap
 				.get(downUrl);
 		// Progress goes to every waiting view without the tag check, and the entry is kept so
@@ -564,7 +566,7 @@ public class  LoadUtils {
 	 *            是否重要图片
 	 * @return
 	 */
-	private boolean saveRequestInfo(final ImageView imageView,
+	private synchronized boolean saveRequestInfo(final ImageView imageView,
 			final LoadImageListener listener, final int beforeLoadingResId,
 			final int failedLoadingResId, final int emptyLoadingResId,
 			final int roundPx, final CacheConsts.ImageShowType showType,
@@ -1193,7 +1195,7 @@ public class  LoadUtils {
 			targetPath = FileCacheUtils.getFileDirByType(null);
 		}
 		final String targetPathBase = targetPath;
-		if (!loadUrl.startsWith("http://")) {
+		if (!loadUrl.startsWith("http://") && !loadUrl.startsWith("https://")) {
 			File file = new File(loadUrl);
 			if (process != null) {
 				process.onSuccess(loadUrl, file);

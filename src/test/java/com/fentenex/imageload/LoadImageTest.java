@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadImageTest extends LoaderTestBase {
@@ -187,6 +188,35 @@ public class LoadImageTest extends LoaderTestBase {
 		assertEquals("400x400", size(shown(cropped)));
 		assertEquals("600x400", size(third.bitmap));
 		assertEquals(1, requests.get());
+	}
+
+	@Test
+	public void viewAskingWhileTheResultIsHandedOutGetsItsImage() throws Exception {
+		String url = url("/600x400.png");
+		CountDownLatch handingOut = new CountDownLatch(1);
+		CountDownLatch asked = new CountDownLatch(1);
+		// The pool thread reads the first view's visibility as it hands the result out.
+		ImageView first = new ImageView(app) {
+			@Override
+			public int getVisibility() {
+				if (Looper.myLooper() == null && handingOut.getCount() > 0) {
+					handingOut.countDown();
+					try {
+						asked.await(1, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				return super.getVisibility();
+			}
+		};
+		Recorder firstResult = load(first, url, options().build());
+		assertTrue(handingOut.await(10, TimeUnit.SECONDS));
+		ImageView second = view();
+		Recorder secondResult = load(second, url, options().build());
+		asked.countDown();
+		await(() -> firstResult.done() && secondResult.done());
+		assertEquals("600x400", size(shown(second)));
 	}
 
 	@Test

@@ -114,7 +114,8 @@ public class DownLoadFileTest extends LoaderTestBase {
 
 	@Test
 	public void failedDownloadReportsAndLeavesNoFile() throws Exception {
-		for (String url : Arrays.asList(url("/missing.png"), refusedUrl("/300x200.png"))) {
+		for (String url : Arrays.asList(url("/missing.png"), refusedUrl("/300x200.png"),
+				refusedUrl("/300x200.png").replace("http://", "https://"))) {
 			Notify notify = new Notify();
 			loader.downLoadFile(url, target("f.png").getPath(), notify);
 			await(notify::done);
