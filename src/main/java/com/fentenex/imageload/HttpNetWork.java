@@ -46,9 +46,8 @@ class HttpNetWork {
 			final long total = connection.getContentLengthLong();
 			long current = 0;
 			FileCacheUtils.createFolder(file.getParent());
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			try {
+			try (InputStream in = connection.getInputStream();
+					OutputStream out = new FileOutputStream(file)) {
 				byte[] buffer = new byte[8192];
 				int length;
 				while ((length = in.read(buffer)) != -1) {
@@ -56,9 +55,6 @@ class HttpNetWork {
 					current += length;
 					notify.onProcessChange(url, total, current);
 				}
-			} finally {
-				in.close();
-				out.close();
 			}
 		} catch (IOException e) {
 			ImageLog.e(tag, e);

@@ -41,18 +41,12 @@ class Util {
 			return false;
 		}
 		FileCacheUtils.createFolder(new File(to).getParent());
-		try {
-			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buffer = new byte[8192];
-				int length;
-				while ((length = in.read(buffer)) != -1) {
-					out.write(buffer, 0, length);
-				}
-			} finally {
-				in.close();
-				out.close();
+		try (InputStream in = new FileInputStream(source);
+				OutputStream out = new FileOutputStream(to)) {
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = in.read(buffer)) != -1) {
+				out.write(buffer, 0, length);
 			}
 			return true;
 		} catch (IOException e) {
