@@ -308,22 +308,22 @@ class FileCacheUtils {
 			// 1.先求比率
 			if (width > height) {
 				if (h > w) {
-					if (maxHeight != -1 && height > maxHeight) {
+					if (maxHeight != CacheConsts.INVALID_NUMBER && height > maxHeight) {
 						width = (int) (width * ((double) maxHeight / (double) height));
 						height = maxHeight;
 
-						if (maxWidth != -1 && width > maxWidth) {
+						if (maxWidth != CacheConsts.INVALID_NUMBER && width > maxWidth) {
 							height = (int) (height * ((double) maxWidth / (double) width));
 							width = maxWidth;
 
 						}
 					}
 				} else {
-					if (maxWidth != -1 && width > maxWidth) {
+					if (maxWidth != CacheConsts.INVALID_NUMBER && width > maxWidth) {
 						height = (int) (height * ((double) maxWidth / (double) width));
 						width = maxWidth;
 
-						if (maxHeight != -1 && height > maxHeight) {
+						if (maxHeight != CacheConsts.INVALID_NUMBER && height > maxHeight) {
 							width = (int) (width * ((double) maxHeight / (double) height));
 							height = maxHeight;
 						}
@@ -332,21 +332,21 @@ class FileCacheUtils {
 
 			} else {
 				if (w > h) {
-					if (maxWidth != -1 && width > maxWidth) {
+					if (maxWidth != CacheConsts.INVALID_NUMBER && width > maxWidth) {
 						height = (int) (height * ((double) maxWidth / (double) width));
 						width = maxWidth;
 
-						if (maxHeight != -1 && height > maxHeight) {
+						if (maxHeight != CacheConsts.INVALID_NUMBER && height > maxHeight) {
 							width = (int) (width * ((double) maxHeight / (double) height));
 							height = maxHeight;
 						}
 					}
 				} else {
-					if (maxHeight != -1 && height > maxHeight) {
+					if (maxHeight != CacheConsts.INVALID_NUMBER && height > maxHeight) {
 						width = (int) (width * ((double) maxHeight / (double) height));
 						height = maxHeight;
 
-						if (maxWidth != -1 && width > maxWidth) {
+						if (maxWidth != CacheConsts.INVALID_NUMBER && width > maxWidth) {
 							height = (int) (height * ((double) maxWidth / (double) width));
 							width = maxWidth;
 						}
@@ -573,7 +573,7 @@ class FileCacheUtils {
 	}
 	
 	protected static String convertLocalUrl(String url){
-		return url.replaceAll("file://", "");
+		return url.replaceAll(CacheConsts.URL_START_LOCAL, "");
 	}
 
 	/**
@@ -588,7 +588,7 @@ class FileCacheUtils {
 		}
 
 		long size = 0;
-		if (Build.VERSION.SDK_INT >= 12) {		//API 12
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {		//API 12
 			size = bitmap.getByteCount();
 		} else {
 			size = bitmap.getRowBytes() * bitmap.getHeight();

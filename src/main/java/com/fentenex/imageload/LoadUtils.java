@@ -124,8 +124,8 @@ public class  LoadUtils {
 			CacheConsts.ImageShowType showType) {
 		// One resource id fills the before, failed and empty slots.
 		return loadImage(imageView, loadUrl, defaultResId, defaultResId,
-				defaultResId, listener, roundPx, true, showType, -1,
-				-1, false, false);
+				defaultResId, listener, roundPx, true, showType,
+				CacheConsts.INVALID_NUMBER, CacheConsts.INVALID_NUMBER, false, false);
 	}
 
 	public boolean loadImage(ImageView imageView, String loadUrl) {
@@ -151,16 +151,16 @@ public class  LoadUtils {
 			int defaultResId, LoadImageListener listener) {
 		return loadImage(imageView, loadUrl, defaultResId, defaultResId,
 				defaultResId, listener, 0, true,
-				CacheConsts.ImageShowType.IMAGE_CORNER_CENTERCROP, -1,
-				-1, false, false);
+				CacheConsts.ImageShowType.IMAGE_CORNER_CENTERCROP,
+				CacheConsts.INVALID_NUMBER, CacheConsts.INVALID_NUMBER, false, false);
 	}
 
 	public boolean loadImage(ImageView imageView, String loadUrl,
 			int defaultResId, LoadImageListener listener, int roundPx) {
 		return loadImage(imageView, loadUrl, defaultResId, defaultResId,
 				defaultResId, listener, roundPx, true,
-				CacheConsts.ImageShowType.IMAGE_CORNER_CENTERCROP, -1,
-				-1, false, false);
+				CacheConsts.ImageShowType.IMAGE_CORNER_CENTERCROP,
+				CacheConsts.INVALID_NUMBER, CacheConsts.INVALID_NUMBER, false, false);
 	}
 
 	public boolean loadImage(ImageView imageView, String loadUrl,
@@ -208,8 +208,8 @@ public class  LoadUtils {
 			int defaultResId, LoadImageListener listener, boolean isImportant) {
 		return loadImage(imageView, loadUrl, defaultResId, defaultResId,
 				defaultResId, listener, 0, isImportant,
-				CacheConsts.ImageShowType.IMAGE_CORNER_CENTERCROP, -1,
-				-1, false, false);
+				CacheConsts.ImageShowType.IMAGE_CORNER_CENTERCROP,
+				CacheConsts.INVALID_NUMBER, CacheConsts.INVALID_NUMBER, false, false);
 	}
 
 	/**
@@ -234,8 +234,8 @@ public class  LoadUtils {
 			boolean isImportant) {
 		return loadImage(imageView, loadUrl, defaultResId, defaultResId,
 				defaultResId, listener, roundPx, isImportant,
-				CacheConsts.ImageShowType.IMAGE_CORNER_CENTERCROP, -1,
-				-1, false, false);
+				CacheConsts.ImageShowType.IMAGE_CORNER_CENTERCROP,
+				CacheConsts.INVALID_NUMBER, CacheConsts.INVALID_NUMBER, false, false);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class  LoadUtils {
 			setImage(imageView, beforeLoadingResId);
 		}
 		// 转换url为加载需要使用的格式
-		if (!url.startsWith("file://")) {
+		if (!url.startsWith(CacheConsts.URL_START_LOCAL)) {
 			url = FileCacheUtils.convertUrl(url);
 		}
 		// 加载内存的图片
@@ -354,7 +354,7 @@ public class  LoadUtils {
 			@Override
 			public void run() {
 				// 判断是否本地图片
-				if (url.startsWith("file://")) {
+				if (url.startsWith(CacheConsts.URL_START_LOCAL)) {
 					loadLocalImage(imageView, url, loadImageListener, roundPx,
 							isImportant, showType, maxWidth, maxHeight);
 					return;
@@ -574,8 +574,8 @@ public class  LoadUtils {
 			final boolean isBackGround, final String loadUrl,
 			final boolean isImportant) {
 		String loadUrl_use = loadUrl;
-		if (loadUrl.startsWith("file://")) {
-			loadUrl_use = loadUrl_use.replaceAll("file://", "");
+		if (loadUrl.startsWith(CacheConsts.URL_START_LOCAL)) {
+			loadUrl_use = loadUrl_use.replaceAll(CacheConsts.URL_START_LOCAL, "");
 		}
 		// 记录加载标志（URL+imageview）
 		imageView.setTag(IMAGEVIEW_KEY, getImageTag(loadUrl_use, roundPx,
@@ -768,7 +768,7 @@ public class  LoadUtils {
 			int beforeLoadingResId, int failedLoadingResId,
 			LoadImageListener listener, int roundPx, boolean isImportant,
 			int maxWidth, int maxHeight, boolean isBackGround) {
-		if (!loadUrl.startsWith("file://")) {
+		if (!loadUrl.startsWith(CacheConsts.URL_START_LOCAL)) {
 			loadUrl = FileCacheUtils.convertUrl(loadUrl);
 		} else {
 			loadUrl = FileCacheUtils.convertLocalUrl(loadUrl);
@@ -1195,7 +1195,7 @@ public class  LoadUtils {
 			targetPath = FileCacheUtils.getFileDirByType(null);
 		}
 		final String targetPathBase = targetPath;
-		if (!loadUrl.startsWith("http://") && !loadUrl.startsWith("https://")) {
+		if (!loadUrl.startsWith(CacheConsts.URL_START_SERVER) && !loadUrl.startsWith("https://")) {
 			File file = new File(loadUrl);
 			if (process != null) {
 				process.onSuccess(loadUrl, file);
@@ -1322,7 +1322,7 @@ public class  LoadUtils {
 			int maxWidth, int maxHeight) {
 		// Convert the key the same way loadImage does. roundPx and the sizes must match the
 		// original call, or the key differs and nothing is removed.
-		if (!key.startsWith("file://")) {
+		if (!key.startsWith(CacheConsts.URL_START_LOCAL)) {
 			key = FileCacheUtils.convertUrl(key);
 		} else {
 			key = FileCacheUtils.convertLocalUrl(key);
