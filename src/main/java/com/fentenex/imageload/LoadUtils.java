@@ -434,10 +434,9 @@ public class  LoadUtils {
 			// Every entry under one key stores that key as its URL (see saveRequestInfo), so this
 			// reassignment leaves the key used by the removal below unchanged.
 			downUrl = entity.getUrl();
-			// StringBuilder turns a null tag into the text "null", so tag is never null here. A
+			// String.valueOf turns a null tag into the text "null", so tag is never null here. A
 			// cleared tag fails the startsWith test instead.
-			final String tag = new StringBuilder().append(
-					image.getTag(IMAGEVIEW_KEY)).toString();
+			final String tag = String.valueOf(image.getTag(IMAGEVIEW_KEY));
 			if (tag == null || !tag.startsWith(downUrl)
 					|| image.getVisibility() != View.VISIBLE) {
 				continue;
@@ -497,8 +496,7 @@ public class  LoadUtils {
 				.get(downUrl);
 		for (ViewListenerEntity entity : arrayList) {
 			final ImageView image = entity.getImageView();
-			final String tag = new StringBuilder().append(
-					image.getTag(IMAGEVIEW_KEY)).toString();
+			final String tag = String.valueOf(image.getTag(IMAGEVIEW_KEY));
 			if (tag == null || !tag.startsWith(downUrl)
 					|| image.getVisibility() != View.VISIBLE) {
 				continue;
@@ -1431,8 +1429,7 @@ public class  LoadUtils {
 				ViewListenerEntity successImageEntity = (ViewListenerEntity) msg.obj;
 				final ImageView imageView = successImageEntity.getImageView();
 				final String successUrl = successImageEntity.getUrl();
-				final String tag = new StringBuilder().append(
-						imageView.getTag(IMAGEVIEW_KEY)).toString();
+				final String tag = String.valueOf(imageView.getTag(IMAGEVIEW_KEY));
 				// Check the tag again on the handler thread, because the view may have been
 				// rebound or hidden between posting and delivery.
 				if (tag != null && tag.startsWith(successUrl)
@@ -1455,8 +1452,7 @@ public class  LoadUtils {
 				ViewListenerEntity failedImageEntity = (ViewListenerEntity) msg.obj;
 				final ImageView image = failedImageEntity.getImageView();
 				final String downUrl = failedImageEntity.getUrl();
-				final String failedTag = new StringBuilder().append(
-						image.getTag(IMAGEVIEW_KEY)).toString();
+				final String failedTag = String.valueOf(image.getTag(IMAGEVIEW_KEY));
 				if (failedTag != null && failedTag.startsWith(downUrl)
 						&& image.getVisibility() == View.VISIBLE) {
 					final int failedLoadingResId = failedImageEntity
@@ -1497,8 +1493,7 @@ public class  LoadUtils {
 				final ImageView emptyImageView = emptyImageEntity
 						.getImageView();
 				final String emptyUrl = emptyImageEntity.getUrl();
-				final String emptyTag = new StringBuilder().append(
-						emptyImageView.getTag(IMAGEVIEW_KEY)).toString();
+				final String emptyTag = String.valueOf(emptyImageView.getTag(IMAGEVIEW_KEY));
 				if (emptyTag != null && emptyTag.startsWith(emptyUrl)
 						&& emptyImageView.getVisibility() == View.VISIBLE) {
 					final int emptyLoadingResId = emptyImageEntity
