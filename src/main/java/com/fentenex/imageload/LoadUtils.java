@@ -359,17 +359,16 @@ public class  LoadUtils {
 							isImportant, showType, maxWidth, maxHeight);
 					return;
 				}
-				String loadUrl = url;
 				// 加载缓存文件
 				final boolean isLoadSuccess = loadCacheImage(
-						imageView, loadUrl, loadImageListener, roundPx,
+						imageView, url, loadImageListener, roundPx,
 						isImportant, showType, maxWidth, maxHeight);
 				if (isLoadSuccess) {
 					return;
 				}
 
-				FileCacheUtils.debugMsg(tag, "开始加载：" + loadUrl);
-				RequestInfo requestInfo = new RequestInfo(loadUrl);
+				FileCacheUtils.debugMsg(tag, "开始加载：" + url);
+				RequestInfo requestInfo = new RequestInfo(url);
 				requestInfo.setDownloadFile(targetPath);
 				HttpNetWork httpNetwork = HttpNetWork.getInstance();
 				requestInfo
@@ -524,8 +523,6 @@ public class  LoadUtils {
 		// Progress goes to every waiting view without the tag check, and the entry is kept so
 		// later updates and the final result can still find it.
 		for (ViewListenerEntity entity : arrayList) {
-			final ImageView image = entity.getImageView();
-			final LoadImageListener listener = entity.getLoadImageListener();
 			entity.setTotal(total);
 			entity.setCurrent(current);
 			final Message msg = new Message();
